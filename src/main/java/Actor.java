@@ -448,7 +448,7 @@ public class Actor {
             }
 
             SpriteSheet.scaleNum = savedY - Game.projY;
-            shockwaveSprite.drawFrameMirrored(graphics, 5, trailBuf[i * 3 + 2]++, savedX, savedY, 0, 0, 0);
+            shockwaveSprite.draw(graphics, 5, trailBuf[i * 3 + 2]++, savedX, savedY, 0, 0, 0);
 
             SpriteSheet.scaleDen = oldScaleDen;
             SpriteSheet.scaleNum = oldScaleNum;
