@@ -20,8 +20,10 @@ public class Game extends Canvas implements Runnable {
   public static int renderMode;
   public static Graphics screenGraphics;
 
-  // Pitch half sizes in pitch units (256 world units each), and the speed scale (256 = 1.0).
-  public static int fieldHalfWidth = 528, fieldHalfHeight = 336, speedScale = 256;
+  // Half sizes, in pitch units (256 world units each), of the area a kicked ball can move in:
+  // out to the boundary walls that Actor bounces it off (150528, 101376), so it can pass the goal
+  // and touch lines (135168, 86016) and be seen out of play or in the goal. Speed scale 256 = 1.0.
+  public static int fieldHalfWidth = 588, fieldHalfHeight = 396, speedScale = 256;
 
   // Camera: transform() leaves view coordinates (pitch units, relative to the camera), project()
   // screen coordinates. The matrix rows give screen x, screen y (down) and depth for a camera
@@ -158,9 +160,9 @@ public class Game extends Canvas implements Runnable {
     g.setColor(0x2e8b2e);
     g.fillRect(0, 0, screenWidth, screenHeight);
 
-    // The pitch: outline, halfway line and the goal frames (posts, bar and the net's frame).
-    int w = fieldHalfWidth << 8;
-    int h = fieldHalfHeight << 8;
+    // The pitch: outline (Actor's goal and touch lines), halfway line and the goal frames.
+    int w = 135168;
+    int h = 86016;
     g.setColor(0xffffff);
     line(g, -w, -h, 0, w, -h, 0);
     line(g, w, -h, 0, w, h, 0);

@@ -86,12 +86,12 @@ public class Match {
     Actor.placeBall(x, y);
     Match side = teams[team];
     Unit taker = side.nearest(x, y);
+    taker.take();
     taker.halt();
     taker.facing = x == 0 && y == 0 ? (side.leftSide ? 2 : 6) : Unit.directionOf(-x, -y);
     Unit.offsetFor(2048, taker.facing);
     taker.posX = x - Unit.offsetX;
     taker.posY = y - Unit.offsetY;
-    taker.take();
     keepDistance = side.controller != 0;
     if (keepDistance) {
       Match other = teams[1 - team];
@@ -188,7 +188,7 @@ public class Match {
       }
       if (unit == carrier && kick != 0) {
         if (kick == Game.FIRE) {
-          unit.pass();
+          unit.pass(unit.mate(true));
         } else if (kick == Game.GAME_A) {
           unit.shoot();
         } else {
@@ -198,7 +198,8 @@ public class Match {
       return;
     }
     // The other team plays only as far as the match needs: its receiver or nearest unit goes to a
-    // loose ball, and its carrier, after a short hold, shoots in range of goal or passes ahead.
+    // loose ball, and its carrier, after a short hold, shoots in range of goal or passes ahead;
+    // with nobody ahead it carries the ball on toward the goal (a set piece is passed all the same).
     halt();
     if (carrier == null) {
       Unit chaser = Unit.receiver != null && Unit.receiver.team == this ? Unit.receiver : nearest(ball.posX, ball.posY);
@@ -206,10 +207,13 @@ public class Match {
     } else if (carrier.team == this && carrier.holdTime > 15) {
       int goalX = leftSide ? 135168 : -135168;
       carrier.facing = leftSide ? 2 : 6;
+      Unit mate = carrier.mate(phase == 8);
       if (Game.distance(goalX - carrier.posX, carrier.posY) < 61440) {
         carrier.shoot();
+      } else if (mate != null) {
+        carrier.pass(mate);
       } else {
-        carrier.pass();
+        carrier.runTo(goalX, 0);
       }
     }
   }

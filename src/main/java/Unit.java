@@ -105,7 +105,9 @@ public class Unit extends Actor {
     touchTick = Game.tick;
   }
 
+  /** Takes the ball, turning upfield so that it sits at the feet on the pitch side. */
   final void take() {
+    facing = team.leftSide ? 2 : 6;
     carrier = this;
     holdingBall = true;
     holdTime = 0;
@@ -159,11 +161,11 @@ public class Unit extends Actor {
     Actor.startMotion(type, x, y, height, -1, 0);
   }
 
-  /** Passes along the ground to the teammate nearest ahead in the facing direction, else the nearest. */
-  final void pass() {
+  /** The teammate nearest ahead in the facing direction; else, when anywhere, the nearest at all. */
+  final Unit mate(boolean anywhere) {
     Unit target = null;
     int best = Integer.MAX_VALUE;
-    for (int ahead = 1; ahead >= 0 && target == null; ahead--) {
+    for (int ahead = 1; ahead >= (anywhere ? 0 : 1) && target == null; ahead--) {
       for (int i = 0; i < team.slot.length; i++) {
         Unit mate = team.slot[i];
         int dx = mate.posX - posX;
@@ -175,6 +177,11 @@ public class Unit extends Actor {
         }
       }
     }
+    return target;
+  }
+
+  /** Passes along the ground to target. */
+  final void pass(Unit target) {
     kick(0, target.posX, target.posY, 0);
     receiver = target;
   }
