@@ -99,6 +99,7 @@ public class MatchTest {
     assertSame(Match.away, Unit.carrier.team);
     assertEquals(kicker.posX, ball.posX);
     assertEquals(-87040, ball.posY);
+    assertTrue("the player's unit keeps its distance", Match.keepDistance);
 
     // Over the goal line it attacks, wide of the goal: a goal kick from the other goal area.
     Match.kickOff(0);
