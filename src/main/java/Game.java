@@ -351,14 +351,14 @@ public class Game extends Canvas implements Runnable {
     long segX = bx - ax;
     long segY = by - ay;
     long lengthSq = segX * segX + segY * segY;
-    long along = lengthSq == 0 ? 0 : (px - ax) * segX + (py - ay) * segY;
-    if (along < 0) {
-      along = 0;
-    } else if (along > lengthSq) {
-      along = lengthSq;
+    long offX = px - ax;
+    long offY = py - ay;
+    // Taken off is the part along the segment, clamped to its ends (none for a point segment).
+    if (lengthSq != 0) {
+      long along = Math.max(0, Math.min(lengthSq, offX * segX + offY * segY));
+      offX -= segX * along / lengthSq;
+      offY -= segY * along / lengthSq;
     }
-    long offX = px - ax - (lengthSq == 0 ? 0 : segX * along / lengthSq);
-    long offY = py - ay - (lengthSq == 0 ? 0 : segY * along / lengthSq);
     return offX * offX + offY * offY <= (long) r * r;
   }
 

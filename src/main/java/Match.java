@@ -49,7 +49,7 @@ public class Match {
       unit.posX = (leftSide ? FORMATION_X[i] : -FORMATION_X[i]) << 8;
       unit.posY = FORMATION_Y[i] << 8;
       unit.posZ = 0;
-      unit.facing = leftSide ? 2 : 6;
+      unit.facing = forward();
     }
   }
 
@@ -88,7 +88,7 @@ public class Match {
     Unit taker = side.nearest(x, y);
     taker.take();
     taker.halt();
-    taker.facing = x == 0 && y == 0 ? (side.leftSide ? 2 : 6) : Unit.directionOf(-x, -y);
+    taker.facing = x == 0 && y == 0 ? side.forward() : Unit.directionOf(-x, -y);
     Unit.offsetFor(2048, taker.facing);
     taker.posX = x - Unit.offsetX;
     taker.posY = y - Unit.offsetY;
@@ -112,13 +112,21 @@ public class Match {
   }
 
   final Unit nearest(int x, int y) {
-    Unit best = slot[0];
-    for (int i = 1; i < slot.length; i++) {
-      if (Game.distance(slot[i].posX - x, slot[i].posY - y) < Game.distance(best.posX - x, best.posY - y)) {
+    Unit best = null;
+    int bestDistance = Integer.MAX_VALUE;
+    for (int i = 0; i < slot.length; i++) {
+      int distance = Game.distance(slot[i].posX - x, slot[i].posY - y);
+      if (distance < bestDistance) {
         best = slot[i];
+        bestDistance = distance;
       }
     }
     return best;
+  }
+
+  /** The direction code toward the goal the team attacks. */
+  final int forward() {
+    return leftSide ? 2 : 6;
   }
 
   final void mark(Unit unit) {
@@ -206,7 +214,7 @@ public class Match {
       chaser.runTo(ball.posX, ball.posY);
     } else if (carrier.team == this && carrier.holdTime > 15) {
       int goalX = leftSide ? 135168 : -135168;
-      carrier.facing = leftSide ? 2 : 6;
+      carrier.facing = forward();
       Unit mate = carrier.mate(phase == 8);
       if (Game.distance(goalX - carrier.posX, carrier.posY) < 61440) {
         carrier.shoot();

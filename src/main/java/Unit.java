@@ -107,7 +107,7 @@ public class Unit extends Actor {
 
   /** Takes the ball, turning upfield so that it sits at the feet on the pitch side. */
   final void take() {
-    facing = team.leftSide ? 2 : 6;
+    facing = team.forward();
     carrier = this;
     holdingBall = true;
     holdTime = 0;
