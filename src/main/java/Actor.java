@@ -54,9 +54,11 @@ public class Actor {
     for (int hbi = 0; hbi < boxMedium.length; hbi++) { boxMedium[hbi] = Game.scale(boxMedium[hbi], Game.screenWidth, 176); boxMedium[hbi+1] = Game.scale(boxMedium[hbi+1], Game.screenHeight, 220); hbi++; }
     for (int hbi = 0; hbi < boxWide.length; hbi++) { boxWide[hbi] = Game.scale(boxWide[hbi], Game.screenWidth, 176); boxWide[hbi+1] = Game.scale(boxWide[hbi+1], Game.screenHeight, 220); hbi++; }
     for (int hbi = 0; hbi < boxTall.length; hbi++) { boxTall[hbi] = Game.scale(boxTall[hbi], Game.screenWidth, 176); boxTall[hbi+1] = Game.scale(boxTall[hbi+1], Game.screenHeight, 220); hbi++; }
-    for (int hbi = 0; hbi < boxMedium.length; hbi++) { boxMedium[hbi] = Game.scale(boxMedium[hbi], Game.screenWidth, 176); boxMedium[hbi+1] = Game.scale(boxMedium[hbi+1], Game.screenHeight, 220); hbi++; }
-    for (int hbi = 0; hbi < boxMedium.length; hbi++) { boxMedium[hbi] = Game.scale(boxMedium[hbi], Game.screenWidth, 176); boxMedium[hbi+1] = Game.scale(boxMedium[hbi+1], Game.screenHeight, 220); hbi++; }
-    for (int hbi = 0; hbi < boxMedium.length; hbi++) { boxMedium[hbi] = Game.scale(boxMedium[hbi], Game.screenWidth, 176); boxMedium[hbi+1] = Game.scale(boxMedium[hbi+1], Game.screenHeight, 220); hbi++; }
+    for (int hbi = 0; hbi < boxStripA.length; hbi++) { boxStripA[hbi] = Game.scale(boxStripA[hbi], Game.screenWidth, 176); boxStripA[hbi+1] = Game.scale(boxStripA[hbi+1], Game.screenHeight, 220); hbi++; }
+    for (int hbi = 0; hbi < boxStripB.length; hbi++) { boxStripB[hbi] = Game.scale(boxStripB[hbi], Game.screenWidth, 176); boxStripB[hbi+1] = Game.scale(boxStripB[hbi+1], Game.screenHeight, 220); hbi++; }
+    for (int hbi = 0; hbi < boxStripC.length; hbi++) { boxStripC[hbi] = Game.scale(boxStripC[hbi], Game.screenWidth, 176); boxStripC[hbi+1] = Game.scale(boxStripC[hbi+1], Game.screenHeight, 220); hbi++; }
+    for (int hbi = 0; hbi < boxStripD.length; hbi++) { boxStripD[hbi] = Game.scale(boxStripD[hbi], Game.screenWidth, 176); boxStripD[hbi+1] = Game.scale(boxStripD[hbi+1], Game.screenHeight, 220); hbi++; }
+    for (int hbi = 0; hbi < boxLarge.length; hbi++) { boxLarge[hbi] = Game.scale(boxLarge[hbi], Game.screenWidth, 176); boxLarge[hbi+1] = Game.scale(boxLarge[hbi+1], Game.screenHeight, 220); hbi++; }
   }
 
   static {
@@ -1058,12 +1060,12 @@ public class Actor {
           hitFlag = false;
         }
 
-        // Once the ball has stopped, at most five copies of the last point are written and the
-        // loop ends. This lets pathIndex + 4 lookups read a settled position. Any slots after that
-        // keep values from earlier paths.
+        // Once the ball has stopped, the last point is copied into the remaining slots and the
+        // loop ends. This lets pathIndex + 4 lookups, and readers of the whole path, read a settled
+        // position rather than values from earlier paths.
         if (playerActor.velX == 0 && playerActor.velY == 0 && playerActor.velZ == 0) {
           int start = i;
-          while (i < start + 5 && i < 100) {
+          while (i < 100) {
             pathX[i] = pathX[start - 1];
             pathY[i] = pathY[start - 1];
             pathZ[i] = pathZ[start - 1];
@@ -1347,7 +1349,7 @@ public class Actor {
           velX = Game.random(-velX, velX >> 1);
         }
 
-        velY = speed - Math.abs(velY);
+        velY = speed - Math.abs(velX);
         if ((Game.random(0, 1)) == 0) {
           velY = -velY;
         }
@@ -1391,12 +1393,12 @@ public class Actor {
       return;
     }
 
-    if (velY > 0 && posY > 86016 && clipAgainstPlane(2, -101376, -135168, -67584, 7680, 0)) {
+    if (velY > 0 && posY > 86016 && clipAgainstPlane(2, 101376, -135168, -67584, 7680, 0)) {
       setKick(2, -101376, 128);
       return;
     }
 
-    if (velY > 0 && posY > 86016 && clipAgainstPlane(2, -101376, 67584, 135168, 7680, 0)) {
+    if (velY > 0 && posY > 86016 && clipAgainstPlane(2, 101376, 67584, 135168, 7680, 0)) {
       setKick(2, -101376, 128);
       return;
     }

@@ -194,6 +194,17 @@ public class MatchTest {
   }
 
   @Test
+  public void ballBouncesOffTheWallBeyondEitherTouchline() {
+    for (int side = -1; side <= 1; side += 2) {
+      Actor.placeBall(100000, side * 101000);
+      Actor.startMotion(0, 100000, side * 200000, 0, -1, 0);
+      ball.updateTrail();
+      assertEquals("bounced, side " + side, 3, Actor.state);
+      assertTrue("back into the pitch, side " + side, ball.velY * side < 0);
+    }
+  }
+
+  @Test
   public void mathsThePhysicsRestsOn() {
     // sqrt is in 8.8 fixed point: the root of n / 256, times 256, with no overflow for large n.
     assertEquals(4096, Game.sqrt(65536));
