@@ -302,7 +302,7 @@ public final class SpriteSheet
                 paletteTable[paletteIndex][10] = -657417;
                 paletteTable[paletteIndex][12] = -3750716;
             }
-        if(bEnableShadow)
+        if(bEnableShadow && (iFrameId < 701 || iFrameId > 703))
         {
             savedColors[0] = paletteTable[2][0];
             savedColors[1] = paletteTable[2][10];
@@ -317,8 +317,8 @@ public final class SpriteSheet
             paletteTable[3][10] = 0;
             paletteTable[3][12] = 0;
         }
-        // Frames 701 to 703 draw nothing. They still return before the shadow restore, so when the
-        // shadow bit was set, slots 2 and 3 stay blanked.
+        // Frames 701 to 703 draw nothing. They return before the shadow restore, so the shadow
+        // blanking above is skipped for them.
         if(iFrameId >= 701 && iFrameId <= 703)
             return;
         for(int iPart = 0; iPart < iParts; iPart++)
@@ -442,7 +442,7 @@ public final class SpriteSheet
                 dirtyY = drawY;
             }
 
-            if (dirtyX <= drawX || fullRedraw) {
+            if (dirtyX >= drawX || fullRedraw) {
                 dirtyX = drawX;
             }
 
@@ -506,8 +506,8 @@ public final class SpriteSheet
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     directGraphics.drawPixels(rgb, processAlpha, offset, scanlength, x, y, width, height, 0, 8888);
                 } else {
-                    Image image = Image.createRGBImage(rgb, scanlength, height, processAlpha);
-                    graphics.drawImage(image, x, y, 0);
+                    Image image = Image.createRGBImage(rgb, scanlength, offset / scanlength + height, processAlpha);
+                    graphics.drawRegion(image, offset % scanlength, offset / scanlength, width, height, 0, x, y, 0);
                 }
             } else {
                 graphics.drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
