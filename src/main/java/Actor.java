@@ -17,7 +17,7 @@ public class Actor {
   public static Actor[] spriteTable;
   public static int tableLimit;
   public static Actor[] spriteTableAlt;
-  public static Actor playerActor;
+  public static Actor ball;
   public static Actor hudIconA, hudIconB, hudIconC, hudIconD, radarSprite;
   public static Unit cameraMain, cameraLeft, cameraRight, cameraBack, cameraFront;
   public static Actor mapSprite, minimapSprite, goalSprite, exitSprite, alarmSprite, doorSprite, lampSprite, gateSprite;
@@ -111,7 +111,7 @@ public class Actor {
     spriteTable = new Actor[48];
     spriteTableAlt = new Actor[48];
     int id = 0;
-    playerActor = createSprite(false, id++, 2, 2, 0, boxWide);
+    ball = createSprite(false, id++, 2, 2, 0, boxWide);
 
     for (int i = 0; i < 2; i++) {
       Actor actor = createSprite(true, id++, 1, 0, 0, boxMedium);
@@ -369,10 +369,10 @@ public class Actor {
         return;
       }
 
-      hudIconC.setFrame(playerActor.posZ < 3840 ? 21 : 22, false);
+      hudIconC.setFrame(ball.posZ < 3840 ? 21 : 22, false);
       hudIconC.screenX = shadowAnchorX;
       hudIconC.screenY = shadowAnchorY;
-      if (playerActor.posZ > 0) {
+      if (ball.posZ > 0) {
         hudIconC.draw(graphics);
       }
     }
@@ -773,7 +773,7 @@ public class Actor {
         Unit lastUnit = Unit.carrier != null ? Unit.carrier : Unit.lastKicker;
 
         // The ball must stay in or out of the goal for two frames before it counts.
-        if (Math.abs(playerActor.posX) > 135168 && Math.abs(playerActor.posX) < 144128 && playerActor.posY > -14080 && playerActor.posY < 14080 && playerActor.posZ < 8960) {
+        if (Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 144128 && ball.posY > -14080 && ball.posY < 14080 && ball.posZ < 8960) {
           wallHitCount++;
           if (wallHitCount < 0) {
             wallHitCount = 0;
@@ -811,10 +811,10 @@ public class Actor {
           if (lastUnit.team.leftSide ? posX < -135168 : posX > 135168) {
             Match.restart(5, 1 - lastUnit.team.index, lastUnit.team.leftSide ? -134656 : 134400, posY <= 0 ? -84736 : 85504);
           } else if (lastUnit.team.leftSide ? posX > 135168 : posX < -135168) {
-            if ((state == 2 || state == 9 || state == 3) && playerActor.posY > -23296 && playerActor.posY < 23296) {
+            if ((state == 2 || state == 9 || state == 3) && ball.posY > -23296 && ball.posY < 23296) {
               Game.closeMiss = true;
             }
-            Match.restart(4, 1 - lastUnit.team.index, lastUnit.team.leftSide ? 121088 : -121088, playerActor.posY > 0 ? 10240 : -10240);
+            Match.restart(4, 1 - lastUnit.team.index, lastUnit.team.leftSide ? 121088 : -121088, ball.posY > 0 ? 10240 : -10240);
           } else if (posY > 86016 || posY < -85248) {
             Match.restart(3, 1 - lastUnit.team.index, posX, posY <= 0 ? -87040 : 87552);
           }
@@ -845,7 +845,7 @@ public class Actor {
       }
 
       Unit unit = (Unit)this;
-      if (Match.keepDistance && kind == 0 && unit.marked && Game.distance(playerActor.posX - posX, playerActor.posY - posY) < 30720) {
+      if (Match.keepDistance && kind == 0 && unit.marked && Game.distance(ball.posX - posX, ball.posY - posY) < 30720) {
         posX = prevX;
         posY = prevY;
         posZ = prevZ;
@@ -860,7 +860,7 @@ public class Actor {
           if (unit.holdingBall) {
             unit.releaseBall();
             Unit.offsetFor(5120, boundaryDir);
-            startMotion(0, playerActor.posX + Unit.offsetX, playerActor.posY + Unit.offsetY, 0, -1, -1);
+            startMotion(0, ball.posX + Unit.offsetX, ball.posY + Unit.offsetY, 0, -1, -1);
           }
 
           unit.halt();
@@ -876,7 +876,7 @@ public class Actor {
    */
   public static final boolean canSeeNext(int from, int to, int offset) {
     if (state != 7 && state != 6) {
-      return Game.segmentNear(from, to, playerActor.posX, playerActor.posY, pathX[offset + pathIndex], pathY[offset + pathIndex], 2048);
+      return Game.segmentNear(from, to, ball.posX, ball.posY, pathX[offset + pathIndex], pathY[offset + pathIndex], 2048);
     }
     return false;
   }
@@ -885,7 +885,7 @@ public class Actor {
     if (state != 7 && state != 6) {
       // With offset 0, the segment runs from the ball's current position to its current path
       // point. Otherwise it is the path segment that ends offset steps ahead.
-      return offset == 0 ? Game.segmentNear(from, to, playerActor.posX, playerActor.posY, pathX[pathIndex], pathY[pathIndex], 2048) : Game.segmentNear(from, to, pathX[pathIndex + offset - 1], pathY[pathIndex + offset - 1], pathX[pathIndex + offset], pathY[pathIndex + offset], 2048);
+      return offset == 0 ? Game.segmentNear(from, to, ball.posX, ball.posY, pathX[pathIndex], pathY[pathIndex], 2048) : Game.segmentNear(from, to, pathX[pathIndex + offset - 1], pathY[pathIndex + offset - 1], pathX[pathIndex + offset], pathY[pathIndex + offset], 2048);
     }
     return false;
   }
@@ -895,7 +895,7 @@ public class Actor {
    * height of 8960.
    */
   public static final boolean isInSafeZone() {
-    return Math.abs(playerActor.posX) > 135168 && Math.abs(playerActor.posX) < 144128 && playerActor.posY > -14080 && playerActor.posY < 14080 && playerActor.posZ < 8960;
+    return Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 144128 && ball.posY > -14080 && ball.posY < 14080 && ball.posZ < 8960;
   }
 
   /**
@@ -908,15 +908,15 @@ public class Actor {
     // Precomputes the ball path into pathX/pathY/pathZ. A positive stepSize bends the
     // flight up to the first landing sideways; bounceDir picks the side (0 = automatic).
     //
-    int savedX = playerActor.posX;
-    int savedY = playerActor.posY;
-    int savedZ = playerActor.posZ;
-    int savedVelX = playerActor.velX;
-    int savedVelY = playerActor.velY;
-    int savedVelZ = playerActor.velZ;
-    int savedFricX = playerActor.frictionX;
-    int savedFricY = playerActor.frictionY;
-    int savedGravity = playerActor.gravity;
+    int savedX = ball.posX;
+    int savedY = ball.posY;
+    int savedZ = ball.posZ;
+    int savedVelX = ball.velX;
+    int savedVelY = ball.velY;
+    int savedVelZ = ball.velZ;
+    int savedFricX = ball.frictionX;
+    int savedFricY = ball.frictionY;
+    int savedGravity = ball.gravity;
     boolean savedCollided = collidedFlag;
     boolean savedGrounded = grounded;
     int bounceStep = -1;
@@ -926,38 +926,38 @@ public class Actor {
     for (i = 0; i < 100; i++) {
       grounded = false;
       collidedFlag = false;
-      playerActor.stepVelocity();
-      playerActor.posX += playerActor.velX;
-      playerActor.posY += playerActor.velY;
-      playerActor.posZ += playerActor.velZ;
-      if (state == 2 && stepSize > 0 && playerActor.posZ >= playerActor.targetZ && (savedX > 0 ? playerActor.posX >= playerActor.lastGroundX : playerActor.posX <= playerActor.lastGroundX)) {
+      ball.stepVelocity();
+      ball.posX += ball.velX;
+      ball.posY += ball.velY;
+      ball.posZ += ball.velZ;
+      if (state == 2 && stepSize > 0 && ball.posZ >= ball.targetZ && (savedX > 0 ? ball.posX >= ball.lastGroundX : ball.posX <= ball.lastGroundX)) {
         bounceStep = i;
-        pathX[i] = playerActor.posX;
-        pathY[i] = playerActor.posY;
-        pathZ[i] = playerActor.posZ;
+        pathX[i] = ball.posX;
+        pathY[i] = ball.posY;
+        pathZ[i] = ball.posZ;
         pathFlagG[i] = grounded;
         pathFlagF[i] = collidedFlag;
         break;
       }
 
-      if (playerActor.posZ < 0) {
-        playerActor.posZ = 0;
+      if (ball.posZ < 0) {
+        ball.posZ = 0;
         bounceStep = i;
-        pathX[i] = playerActor.posX;
-        pathY[i] = playerActor.posY;
-        pathZ[i] = playerActor.posZ;
+        pathX[i] = ball.posX;
+        pathY[i] = ball.posY;
+        pathZ[i] = ball.posZ;
         pathFlagG[i] = grounded;
         pathFlagF[i] = collidedFlag;
         if (state == 10 || state == 1) {
-          playerActor.lastGroundX = playerActor.posX;
-          playerActor.lastGroundY = playerActor.posY;
+          ball.lastGroundX = ball.posX;
+          ball.lastGroundY = ball.posY;
         }
         break;
       }
 
-      pathX[i] = playerActor.posX;
-      pathY[i] = playerActor.posY;
-      pathZ[i] = playerActor.posZ;
+      pathX[i] = ball.posX;
+      pathY[i] = ball.posY;
+      pathZ[i] = ball.posZ;
       pathFlagG[i] = grounded;
       pathFlagF[i] = collidedFlag;
     }
@@ -1040,30 +1040,30 @@ public class Actor {
         Actor.dirY = (adjustedY << 8) / length;
         scaleSpeed(256, Actor.dirX, Actor.dirY);
 
-        int speed = Game.magnitude(playerActor.velX, playerActor.velY);
-        playerActor.velX = Actor.dirX * speed >> 8;
-        playerActor.velY = Actor.dirY * speed >> 8;
+        int speed = Game.magnitude(ball.velX, ball.velY);
+        ball.velX = Actor.dirX * speed >> 8;
+        ball.velY = Actor.dirY * speed >> 8;
       } else {
         Actor.dirX = 0;
         Actor.dirY = 0;
-        playerActor.velX = 0;
-        playerActor.velY = 0;
+        ball.velX = 0;
+        ball.velY = 0;
       }
     }
 
     if (bounceStep != -1) {
       i = bounceStep + 1;
       while (i < 100) {
-        if (state == 0 && hitFlag && Game.magnitude(playerActor.velX, playerActor.velY) <= 1024) {
-          playerActor.lastGroundX = playerActor.posX;
-          playerActor.lastGroundY = playerActor.posY;
+        if (state == 0 && hitFlag && Game.magnitude(ball.velX, ball.velY) <= 1024) {
+          ball.lastGroundX = ball.posX;
+          ball.lastGroundY = ball.posY;
           hitFlag = false;
         }
 
         // Once the ball has stopped, the last point is copied into the remaining slots and the
         // loop ends. This lets pathIndex + 4 lookups, and readers of the whole path, read a settled
         // position rather than values from earlier paths.
-        if (playerActor.velX == 0 && playerActor.velY == 0 && playerActor.velZ == 0) {
+        if (ball.velX == 0 && ball.velY == 0 && ball.velZ == 0) {
           int start = i;
           while (i < 100) {
             pathX[i] = pathX[start - 1];
@@ -1078,32 +1078,32 @@ public class Actor {
 
         grounded = false;
         collidedFlag = false;
-        playerActor.stepVelocity();
-        playerActor.posX += playerActor.velX;
-        playerActor.posY += playerActor.velY;
-        playerActor.posZ += playerActor.velZ;
-        if (playerActor.posZ < 0) {
-          playerActor.posZ = 0;
+        ball.stepVelocity();
+        ball.posX += ball.velX;
+        ball.posY += ball.velY;
+        ball.posZ += ball.velZ;
+        if (ball.posZ < 0) {
+          ball.posZ = 0;
         }
 
-        pathX[i] = playerActor.posX;
-        pathY[i] = playerActor.posY;
-        pathZ[i] = playerActor.posZ;
+        pathX[i] = ball.posX;
+        pathY[i] = ball.posY;
+        pathZ[i] = ball.posZ;
         pathFlagG[i] = grounded;
         pathFlagF[i] = collidedFlag;
         i++;
       }
     }
 
-    playerActor.posX = savedX;
-    playerActor.posY = savedY;
-    playerActor.posZ = savedZ;
-    playerActor.velX = savedVelX;
-    playerActor.velY = savedVelY;
-    playerActor.velZ = savedVelZ;
-    playerActor.frictionX = savedFricX;
-    playerActor.frictionY = savedFricY;
-    playerActor.gravity = savedGravity;
+    ball.posX = savedX;
+    ball.posY = savedY;
+    ball.posZ = savedZ;
+    ball.velX = savedVelX;
+    ball.velY = savedVelY;
+    ball.velZ = savedVelZ;
+    ball.frictionX = savedFricX;
+    ball.frictionY = savedFricY;
+    ball.gravity = savedGravity;
     collidedFlag = savedCollided;
     grounded = savedGrounded;
     pathIndex = 0;
@@ -1211,9 +1211,9 @@ public class Actor {
         }
 
         if (posY < plane) {
-          playerActor.posY = plane - 1;
+          ball.posY = plane - 1;
         } else {
-          playerActor.posY = plane + 1;
+          ball.posY = plane + 1;
         }
       } else {
         if (posY < hitX) {
@@ -1229,9 +1229,9 @@ public class Actor {
         }
 
         if (posX < plane) {
-          playerActor.posX = plane - 1;
+          ball.posX = plane - 1;
         } else {
-          playerActor.posX = plane + 1;
+          ball.posX = plane + 1;
         }
       }
       return true;
@@ -1326,11 +1326,11 @@ public class Actor {
           velZ = -velZ;
         }
 
-        Unit.normalize(256, playerActor.velX, playerActor.velY);
+        Unit.normalize(256, ball.velX, ball.velY);
         dirX = Unit.offsetX;
         dirY = Unit.offsetY;
 
-        if (velX > 0 && posX + playerActor.velX >> 8 <= 528) {
+        if (velX > 0 && posX + ball.velX >> 8 <= 528) {
           posX = 135424;
         }
 
@@ -1354,11 +1354,11 @@ public class Actor {
           velY = -velY;
         }
 
-        Unit.normalize(256, playerActor.velX, playerActor.velY);
+        Unit.normalize(256, ball.velX, ball.velY);
         dirX = Unit.offsetX;
         dirY = Unit.offsetY;
 
-        if (velX > 0 && posX + playerActor.velX >> 8 <= 528) {
+        if (velX > 0 && posX + ball.velX >> 8 <= 528) {
           posX = 135424;
         }
 
@@ -1725,12 +1725,12 @@ public class Actor {
   }
 
   public static final void placeBall(int x, int y) {
-    playerActor.posX = x;
-    playerActor.posY = y;
-    playerActor.posZ = 0;
-    playerActor.velX = 0;
-    playerActor.velY = 0;
-    playerActor.velZ = 0;
+    ball.posX = x;
+    ball.posY = y;
+    ball.posZ = 0;
+    ball.velX = 0;
+    ball.velY = 0;
+    ball.velZ = 0;
     state = 6;
   }
 
@@ -1745,20 +1745,20 @@ public class Actor {
       return;
     }
 
-    playerActor.velX = unit.velX;
-    playerActor.velY = unit.velY;
+    ball.velX = unit.velX;
+    ball.velY = unit.velY;
 
-    if (playerActor.velZ > 0) {
-      playerActor.velZ = -playerActor.velZ;
+    if (ball.velZ > 0) {
+      ball.velZ = -ball.velZ;
     }
 
-    playerActor.frictionX = 0;
-    playerActor.frictionY = 0;
+    ball.frictionX = 0;
+    ball.frictionY = 0;
     Unit.offsetFor(2048, unit.facing);
 
     if (Match.phase == 0) {
-      playerActor.posX = unit.posX + Unit.offsetX;
-      playerActor.posY = unit.posY + Unit.offsetY;
+      ball.posX = unit.posX + Unit.offsetX;
+      ball.posY = unit.posY + Unit.offsetY;
     }
 
     state = 7;
@@ -1789,7 +1789,7 @@ public class Actor {
       }
     }
 
-    Actor.startMotion(0, Actor.playerActor.posX + Unit.offsetX, Actor.playerActor.posY + Unit.offsetY, 0, -1, -1);
+    Actor.startMotion(0, Actor.ball.posX + Unit.offsetX, Actor.ball.posY + Unit.offsetY, 0, -1, -1);
   }
 
   public static final void launchTo(int x, int y, int ticks) {
@@ -1798,16 +1798,16 @@ public class Actor {
     //
     endTime = Game.tick + ticks;
 
-    int dx = x - playerActor.posX;
-    int dy = y - playerActor.posY;
+    int dx = x - ball.posX;
+    int dy = y - ball.posY;
 
     // ticks must be non-zero. The velocity is integer-divided, so up to ticks - 1 units of the
     // distance are not covered.
-    playerActor.velX = dx / ticks;
-    playerActor.velY = dy / ticks;
-    playerActor.gravity = 512;
-    playerActor.frictionX = 0;
-    playerActor.frictionY = 0;
+    ball.velX = dx / ticks;
+    ball.velY = dy / ticks;
+    ball.gravity = 512;
+    ball.frictionX = 0;
+    ball.frictionY = 0;
     state = 7;
   }
 
@@ -1819,8 +1819,8 @@ public class Actor {
   }
 
   public static final void startMotion(int type, int targetX, int targetY, int targetHeight, int curve, int curveSide) {
-    int deltaX = targetX - playerActor.posX;
-    int deltaY = targetY - playerActor.posY;
+    int deltaX = targetX - ball.posX;
+    int deltaY = targetY - ball.posY;
     int dist = 0;
 
     if (type == 2) {
@@ -1840,9 +1840,9 @@ public class Actor {
     }
 
     bonusCarry = dist;
-    playerActor.lastGroundX = targetX;
-    playerActor.lastGroundY = targetY;
-    playerActor.targetZ = targetHeight;
+    ball.lastGroundX = targetX;
+    ball.lastGroundY = targetY;
+    ball.targetZ = targetHeight;
     Actor.dirX = (deltaX << 8) / dist;
     Actor.dirY = (deltaY << 8) / dist;
     collidedFlag = false;
@@ -1853,7 +1853,7 @@ public class Actor {
     switch (type) {
       case 0:
       case 5: {
-        playerActor.gravity = 208 + bonusPending;
+        ball.gravity = 208 + bonusPending;
         groundFriction = 64 + bonusPending;
         airFriction = 154 + bonusPending;
         bonusPending = 0;
@@ -1869,12 +1869,12 @@ public class Actor {
         }
 
         dist = Game.sqrt(dist * airFriction >> 7);
-        playerActor.velX = dist * Actor.dirX >> 8;
-        playerActor.velY = dist * Actor.dirY >> 8;
-        playerActor.velZ = dist / 5;
+        ball.velX = dist * Actor.dirX >> 8;
+        ball.velY = dist * Actor.dirY >> 8;
+        ball.velZ = dist / 5;
 
-        if (playerActor.posZ < 1024) {
-          playerActor.posZ = 1;
+        if (ball.posZ < 1024) {
+          ball.posZ = 1;
         }
 
         grounded = (type == 5);
@@ -1887,34 +1887,34 @@ public class Actor {
         if (state == 10) {
           // For lobs, gravity falls linearly with range. A range of 30720 gives 256 and 122880
           // gives 128, so longer lobs fly flatter. Shorter clamped ranges give up to 296.
-          playerActor.gravity = 256 - 128 * (range - 30720) / 92160;
+          ball.gravity = 256 - 128 * (range - 30720) / 92160;
           groundFriction = 64;
           airFriction = 128;
           airFriction -= bonusPending * 16;
         } else {
-          playerActor.gravity = 256 - 128 * (range - 30720) / 92160;
+          ball.gravity = 256 - 128 * (range - 30720) / 92160;
           groundFriction = 64;
           airFriction = 64;
         }
 
         dist = Game.sqrt(8 * range * airFriction / 3 >> 8);
 
-        playerActor.velX = dist * Actor.dirX >> 8;
-        playerActor.velY = dist * Actor.dirY >> 8;
+        ball.velX = dist * Actor.dirX >> 8;
+        ball.velY = dist * Actor.dirY >> 8;
 
         int speedSq = dist * dist >> 8;
         int denom = airFriction * dist >> 8;
 
         // The vertical speed is chosen so the ball reaches targetHeight over the flight that
         // airFriction allows.
-        playerActor.velZ = (8 * airFriction * airFriction * (targetHeight - playerActor.posZ >> 8) + playerActor.gravity * speedSq) / (4 * denom);
+        ball.velZ = (8 * airFriction * airFriction * (targetHeight - ball.posZ >> 8) + ball.gravity * speedSq) / (4 * denom);
 
-        if (playerActor.posZ == 0) {
-          playerActor.posZ = 1;
+        if (ball.posZ == 0) {
+          ball.posZ = 1;
           break;
         }
 
-        playerActor.velZ -= playerActor.velZ >> 3;
+        ball.velZ -= ball.velZ >> 3;
         break;
       }
       case 2:
@@ -1924,17 +1924,17 @@ public class Actor {
         }
 
         if (state == 9) {
-          playerActor.gravity = 256;
+          ball.gravity = 256;
           groundFriction = 128;
           airFriction = 320;
         } else {
-          playerActor.gravity = 256;
+          ball.gravity = 256;
           groundFriction = 128;
           airFriction = 320;
         }
 
-        if (Math.abs(playerActor.posX) > 92928 && -14080 <= targetY && targetY <= 14080 && targetHeight > 8960) {
-          playerActor.gravity = playerActor.gravity - (playerActor.gravity >> 2);
+        if (Math.abs(ball.posX) > 92928 && -14080 <= targetY && targetY <= 14080 && targetHeight > 8960) {
+          ball.gravity = ball.gravity - (ball.gravity >> 2);
           hitFlag = true;
         }
 
@@ -1949,18 +1949,18 @@ public class Actor {
           dist = 8704;
         }
 
-        playerActor.velX = dist * Actor.dirX >> 8;
-        playerActor.velY = dist * Actor.dirY >> 8;
+        ball.velX = dist * Actor.dirX >> 8;
+        ball.velY = dist * Actor.dirY >> 8;
 
-        if (playerActor.posZ == targetHeight) {
-          playerActor.velZ = playerActor.gravity * dist / airFriction >> 3;
+        if (ball.posZ == targetHeight) {
+          ball.velZ = ball.gravity * dist / airFriction >> 3;
         } else {
           int speedSq = dist * dist >> 8;
           int denom = airFriction * dist >> 8;
-          playerActor.velZ = (8 * airFriction * airFriction * (playerActor.posZ - targetHeight >> 8) - playerActor.gravity * speedSq) / (4 * denom);
+          ball.velZ = (8 * airFriction * airFriction * (ball.posZ - targetHeight >> 8) - ball.gravity * speedSq) / (4 * denom);
 
-          if (playerActor.posZ < targetHeight) {
-            playerActor.velZ = -playerActor.velZ;
+          if (ball.posZ < targetHeight) {
+            ball.velZ = -ball.velZ;
           }
         }
 
@@ -1969,30 +1969,30 @@ public class Actor {
             Unit.shotRoll = Game.random(1, 12);
           }
           if (Unit.shotRoll > 9) {
-            playerActor.velZ = playerActor.velZ + 1024;
+            ball.velZ = ball.velZ + 1024;
           }
         }
 
-        if (playerActor.posZ == 0) {
-          playerActor.posZ = 1;
+        if (ball.posZ == 0) {
+          ball.posZ = 1;
         }
 
         grounded = true;
         break;
       }
       case 4: {
-        playerActor.gravity = 256;
+        ball.gravity = 256;
         groundFriction = 64;
         airFriction = 80;
 
         // x is 2048 / gravity, which is 8 steps for gravity 256. The speed is chosen so the
         // distance covered with this friction over those steps matches dist.
-        int x = 2048 / playerActor.gravity;
+        int x = 2048 / ball.gravity;
         int y = (airFriction * x * x + 2 * dist) / (2 * x);
 
-        playerActor.velX = y * Actor.dirX >> 8;
-        playerActor.velY = y * Actor.dirY >> 8;
-        playerActor.velZ = 1024;
+        ball.velX = y * Actor.dirX >> 8;
+        ball.velY = y * Actor.dirY >> 8;
+        ball.velZ = 1024;
         grounded = true;
         break;
       }
@@ -2038,25 +2038,25 @@ public class Actor {
     } else if (targetUnit.slot == 0 && targetUnit.role == 7 && targetUnit.action != 102) {
       boolean upward = targetUnit.action != 104 && targetUnit.action != 103;
 
-      if (upward && playerActor.velZ < 0) {
+      if (upward && ball.velZ < 0) {
         setKick(1, targetUnit.posX >> 8, speed);
       } else {
         setKick(3, targetUnit.posX >> 8, speed);
-        playerActor.velX = -playerActor.velX;
+        ball.velX = -ball.velX;
       }
 
-      if (playerActor.lastGroundY >> 8 <= 27 && playerActor.lastGroundY >> 8 >= -28) {
+      if (ball.lastGroundY >> 8 <= 27 && ball.lastGroundY >> 8 >= -28) {
         if (upward) {
-          playerActor.velX = Game.random(0, 1) == 0 ? playerActor.velX * 2 : -playerActor.velX * 4;
-          playerActor.velZ = Game.random(6, 8) << 8;
+          ball.velX = Game.random(0, 1) == 0 ? ball.velX * 2 : -ball.velX * 4;
+          ball.velZ = Game.random(6, 8) << 8;
           setVelY = true;
         } else {
-          playerActor.velX = -playerActor.velX;
+          ball.velX = -ball.velX;
         }
       } else {
-        playerActor.velY = Game.random(8, 10) << 8;
+        ball.velY = Game.random(8, 10) << 8;
         if (targetUnit.posY < 0) {
-          playerActor.velY = -playerActor.velY;
+          ball.velY = -ball.velY;
         }
         setVelY = true;
       }
@@ -2065,45 +2065,45 @@ public class Actor {
     }
 
     if (!setVelY) {
-      playerActor.velY = Game.random(-playerActor.velY, playerActor.velY);
+      ball.velY = Game.random(-ball.velY, ball.velY);
     }
 
     // Deflection speed is clamped to ±2560 on each axis before the direction is derived from it.
-    playerActor.velX = Game.clamp(playerActor.velX, -2560, 2560);
-    playerActor.velY = Game.clamp(playerActor.velY, -2560, 2560);
+    ball.velX = Game.clamp(ball.velX, -2560, 2560);
+    ball.velY = Game.clamp(ball.velY, -2560, 2560);
 
-    int sign = Game.magnitude(playerActor.velX, playerActor.velY);
+    int sign = Game.magnitude(ball.velX, ball.velY);
 
     Actor.dirX = 0;
     Actor.dirY = 0;
 
     if (sign != 0) {
-      Actor.dirX = (playerActor.velX << 8) / sign;
-      Actor.dirY = (playerActor.velY << 8) / sign;
+      Actor.dirX = (ball.velX << 8) / sign;
+      Actor.dirY = (ball.velY << 8) / sign;
     }
 
     if (!setVelY) {
-      playerActor.velZ = Game.random(sign >> 1, sign);
+      ball.velZ = Game.random(sign >> 1, sign);
     }
 
-    playerActor.posX = targetUnit.posX;
-    playerActor.posY = targetUnit.posY;
+    ball.posX = targetUnit.posX;
+    ball.posY = targetUnit.posY;
 
     simulatePath(-1, 0);
   }
 
   private static void setKick(int mode, int plane, int power) {
     // Reflects the ball velocity on the given axis and damps it by power / 256.
-    playerActor.gravity = 192;
+    ball.gravity = 192;
     groundFriction = 64;
     airFriction = 80;
 
     if (mode == 1) {
-      playerActor.velZ = -playerActor.velZ;
+      ball.velZ = -ball.velZ;
     } else if (mode == 2) {
-      playerActor.velY = -playerActor.velY;
+      ball.velY = -ball.velY;
     } else if (mode == 3) {
-      playerActor.velX = -playerActor.velX;
+      ball.velX = -ball.velX;
     }
 
     if (state == 9) {
@@ -2112,17 +2112,17 @@ public class Actor {
 
     // Velocity is damped by power / 256 after the reflection, so 256 keeps full speed and 16 keeps
     // 1/16. State 9 halves the power.
-    playerActor.velX = playerActor.velX * power >> 8;
-    playerActor.velY = playerActor.velY * power >> 8;
-    playerActor.velZ = playerActor.velZ * power >> 8;
+    ball.velX = ball.velX * power >> 8;
+    ball.velY = ball.velY * power >> 8;
+    ball.velZ = ball.velZ * power >> 8;
 
-    int sign = Game.magnitude(playerActor.velX, playerActor.velY);
+    int sign = Game.magnitude(ball.velX, ball.velY);
 
     // When the ball has no horizontal speed, a fixed diagonal direction is used so later friction
     // still has a sign.
     if (sign != 0) {
-      Actor.dirX = (playerActor.velX << 8) / sign;
-      Actor.dirY = (playerActor.velY << 8) / sign;
+      Actor.dirX = (ball.velX << 8) / sign;
+      Actor.dirY = (ball.velY << 8) / sign;
     } else {
       Actor.dirX = 16;
       Actor.dirY = 16;

@@ -101,7 +101,7 @@ public class Game extends Canvas implements Runnable {
       }
     }
     pitchActors = new Actor[24];
-    pitchActors[0] = Actor.playerActor;
+    pitchActors[0] = Actor.ball;
     pitchActors[1] = Actor.goalSprite;
     for (int i = 0; i < 22; i++) {
       pitchActors[2 + i] = Match.teams[i / 11].slot[i % 11];
@@ -134,8 +134,8 @@ public class Game extends Canvas implements Runnable {
     if (kick != 0) {
       shotPower = 0;
     }
-    Actor.playerActor.updateTrail();
-    Actor.playerActor.updatePhysics();
+    Actor.ball.updateTrail();
+    Actor.ball.updatePhysics();
     for (int i = 0; i < 22; i++) {
       Match.teams[i / 11].slot[i % 11].move();
     }
@@ -150,8 +150,8 @@ public class Game extends Canvas implements Runnable {
     if (bannerTicks > 0) {
       bannerTicks--;
     }
-    cameraX += Actor.playerActor.posX - cameraX >> 2;
-    cameraY += Actor.playerActor.posY - cameraY >> 2;
+    cameraX += Actor.ball.posX - cameraX >> 2;
+    cameraY += Actor.ball.posY - cameraY >> 2;
   }
 
   protected void paint(Graphics g) {

@@ -173,7 +173,7 @@ public class Match {
   }
 
   private void play(int kick) {
-    Actor ball = Actor.playerActor;
+    Actor ball = Actor.ball;
     Unit carrier = Unit.carrier;
     if (controller == 0) {
       // Control moves to the unit nearest a loose ball; the others hold their places.

@@ -217,7 +217,6 @@ public class Unit extends Actor {
    * Path-following balls are tested along their next step, resting or free ones by distance.
    */
   static final void touchBall() {
-    Actor ball = Actor.playerActor;
     if (carrier != null || Match.phase == 9 || ball.posZ >= REACH_HEIGHT) {
       return;
     }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 public class MatchTest {
 
   private static Game game;
-  private static final Actor ball = Actor.playerActor;
+  private static final Actor ball = Actor.ball;
 
   @Before
   public void stopTheLoopAndKickOff() throws Exception {
