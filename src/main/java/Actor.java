@@ -31,7 +31,7 @@ public class Actor {
   public int screenX, screenY;
   public int shadowY, shadowSize;
   public boolean visibleFlag, onScreen;
-  public int lastDrawX, lastDrawY;
+  public int lastDrawTop, lastDrawCentreX;
   public static int shadowAnchorX, shadowAnchorY;
   public int tempX, tempY, tempZ;
   public boolean hidden = false;
@@ -550,8 +550,8 @@ public class Actor {
       }
     }
 
-    lastDrawX = SpriteSheet.lastX;
-    lastDrawY = SpriteSheet.lastY;
+    lastDrawTop = SpriteSheet.lastTop;
+    lastDrawCentreX = SpriteSheet.lastCentreX;
     // visibleFlag lasts for one draw, and placeShadow must set it again each frame.
     if (Game.heightShading && visibleFlag) {
       visibleFlag = false;
@@ -560,12 +560,11 @@ public class Actor {
 
   public final void chaseTarget(Graphics graphics, int originX, int originY, Unit target) {
     if (target != null && target.team.controller == 0) {
-      // When the target is on screen, the marker sits next to its last drawn point, using the y of
-      // that point for screenX and the x for screenY. If that would be above the view, the marker
-      // flips below the target.
+      // When the target is on screen, the marker sits centred just above its last drawn top. If
+      // that would be above the view, the marker flips below the target.
       if (((Actor)target).onScreen && target.screenX >= originX && target.screenX <= originX + Game.screenWidth) {
-        screenX = target.lastDrawY;
-        screenY = target.lastDrawX - 2;
+        screenX = target.lastDrawCentreX;
+        screenY = target.lastDrawTop - 2;
         flipX = false;
         flipY = false;
 

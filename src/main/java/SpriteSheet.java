@@ -338,9 +338,9 @@ public final class SpriteSheet
             paletteTable[3][10] = savedColors[4];
             paletteTable[3][12] = savedColors[5];
         }
-        // lastX is assigned from dirtyY, and lastY from the horizontal centre of the dirty area.
-        lastX = dirtyY;
-        lastY = dirtyX + dirtyWidth / 2;
+        // The top of the dirty area and its horizontal centre.
+        lastTop = dirtyY;
+        lastCentreX = dirtyX + dirtyWidth / 2;
     }
 
     public final void drawPart(Graphics graphics, int frameId, int partIndex, int x, int y, int flags, int anchorX, int anchorY) {
@@ -970,7 +970,7 @@ public final class SpriteSheet
     public static int savedColors[] = new int[6];        // 固定サイズで変更不可
     public static int scaledBuffer[] = new int[0]; // サイズ変更あり
     public static int scratchBuffer[] = new int[0]; // サイズ変更あり
-    public static int lastX;
-    public static int lastY;
+    public static int lastTop;
+    public static int lastCentreX;
     public boolean doubleCoords;
 }
