@@ -18,7 +18,7 @@ public class Actor {
   public static int tableLimit;
   public static Actor[] spriteTableAlt;
   public static Actor ball;
-  public static Actor hudIconA, hudIconB, hudIconC, hudIconD, radarSprite;
+  public static Actor markerSprite, hudIconB, shadowSprite, hudIconD, radarSprite;
   public static Unit cameraMain, cameraLeft, cameraRight, cameraBack, cameraFront;
   public static Actor mapSprite, minimapSprite, goalSprite, exitSprite, alarmSprite, doorSprite, lampSprite, gateSprite;
   public static Unit cameraPoint;
@@ -140,12 +140,12 @@ public class Actor {
     cameraMain.posY = 38400000;
     mainCam.posX = 38400000;
 
-    hudIconA = createSprite(false, id++, 3, 11, 3, boxStripA);
-    hudIconA.loops = true;
+    markerSprite = createSprite(false, id++, 3, 11, 3, boxStripA);
+    markerSprite.loops = true;
     hudIconB = createSprite(false, id++, 3, 13, 3, boxStripA);
     hudIconB.loops = true;
-    hudIconC = createSprite(false, id++, 3, 22, 3, boxStripA);
-    hudIconC.loops = true;
+    shadowSprite = createSprite(false, id++, 3, 22, 3, boxStripA);
+    shadowSprite.loops = true;
     hudIconD = createSprite(false, id++, 3, 38, 1, boxStripA);
     hudIconD.loops = true;
 
@@ -369,11 +369,11 @@ public class Actor {
         return;
       }
 
-      hudIconC.setFrame(ball.posZ < 3840 ? 21 : 22, false);
-      hudIconC.screenX = shadowAnchorX;
-      hudIconC.screenY = shadowAnchorY;
+      shadowSprite.setFrame(ball.posZ < 3840 ? 21 : 22, false);
+      shadowSprite.screenX = shadowAnchorX;
+      shadowSprite.screenY = shadowAnchorY;
       if (ball.posZ > 0) {
-        hudIconC.draw(graphics);
+        shadowSprite.draw(graphics);
       }
     }
 
@@ -424,7 +424,7 @@ public class Actor {
     }
 
     if (Game.pitchType == 2) {
-      SpriteSheet shockwaveSprite = SpriteSheet.sprites[9];
+      SpriteSheet trailSheet = SpriteSheet.sprites[9];
       if (kind == 2) {
         for (int i = 0; i < 4; i++) {
           if (trailBuf[2 + (i * 3)] < 3) {
@@ -439,9 +439,9 @@ public class Actor {
             int savedX = Game.projX;
             int savedY = Game.projY;
 
-            int shockFrame = shockwaveSprite.frameParts[((shockwaveSprite.frameStarts[5] + trailBuf[2 + i * 3]) * 5)] & 0xFF;
-                shockFrame |= (shockwaveSprite.frameParts[(shockwaveSprite.frameStarts[5] + trailBuf[2 + (i * 3)]) * 5 + 4] & 0xC0) << 2;
-            SpriteSheet.scaleDen = shockwaveSprite.partData[(shockFrame * 4) + 3] & 0xFF;
+            int trailFrame = trailSheet.frameParts[((trailSheet.frameStarts[5] + trailBuf[2 + i * 3]) * 5)] & 0xFF;
+                trailFrame |= (trailSheet.frameParts[(trailSheet.frameStarts[5] + trailBuf[2 + (i * 3)]) * 5 + 4] & 0xC0) << 2;
+            SpriteSheet.scaleDen = trailSheet.partData[(trailFrame * 4) + 3] & 0xFF;
 
             if (Game.screenProfile == 3) {
               Game.project(Game.viewX, Game.viewY, Game.viewZ + SpriteSheet.scaleDen * 10 / 11 * 6 / 8, Game.viewMatrix);
@@ -450,7 +450,7 @@ public class Actor {
             }
 
             SpriteSheet.scaleNum = savedY - Game.projY;
-            shockwaveSprite.draw(graphics, 5, trailBuf[i * 3 + 2]++, savedX, savedY, 0, 0, 0);
+            trailSheet.draw(graphics, 5, trailBuf[i * 3 + 2]++, savedX, savedY, 0, 0, 0);
 
             SpriteSheet.scaleDen = oldScaleDen;
             SpriteSheet.scaleNum = oldScaleNum;
@@ -893,7 +893,7 @@ public class Actor {
    * This is the goal mouth: just past the goal line in x, within ±14080 in y and below the bar
    * height of 8960.
    */
-  public static final boolean isInSafeZone() {
+  public static final boolean isInGoalMouth() {
     return Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 144128 && ball.posY > -14080 && ball.posY < 14080 && ball.posZ < 8960;
   }
 
@@ -1264,7 +1264,7 @@ public class Actor {
     }
 
     if (!initFlag) {
-      if (isInSafeZone()) {
+      if (isInGoalMouth()) {
         initFlag = true;
         maxX = 144128;
       } else {
@@ -2016,9 +2016,9 @@ public class Actor {
     }
   }
 
-  public static final void kickBall(Unit targetUnit) {
+  public static final void deflectOff(Unit targetUnit) {
     //
-    // kickBall ( targetUnit )
+    // deflectOff ( targetUnit )
     //
     // Deflects the ball off the given unit.
     //

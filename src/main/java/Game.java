@@ -194,7 +194,7 @@ public class Game extends Canvas implements Runnable {
         pitchActors[i].draw(g);
       }
     }
-    Actor.hudIconA.chaseTarget(g, 0, 0, Match.teams[0].marked());
+    Actor.markerSprite.chaseTarget(g, 0, 0, Match.teams[0].marked());
 
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);

@@ -232,7 +232,7 @@ public class Unit extends Actor {
         }
         if (Actor.state == 2 || Actor.state == 9) {
           unit.touch();
-          Actor.kickBall(unit);
+          Actor.deflectOff(unit);
         } else {
           unit.take();
           offsetFor(2048, unit.facing);
