@@ -65,14 +65,12 @@ public class Actor {
     boxSmall = new int[]{-10, -28, 10, 4};
     boxMedium = new int[]{-10, -28, 10, 4};
     boxWide = new int[]{5, -5, 5, -5};
-    int[] boxTallData = new int[]{-5, -55, 130, 32};
     boxTall = new int[]{-130, -76, 3, 14};
     boxStripA = new int[]{5, -5, 5, -5};
     boxStripB = new int[]{5, -5, 5, -5};
     boxStripC = new int[]{5, -5, 5, -5};
     boxStripD = new int[]{5, -5, 5, -5};
     boxLarge = new int[]{-150, -28, 150, 4};
-    int[] sliceMatchData = new int[]{-75, -70, 25, 25};
   }
 
   /**
@@ -136,9 +134,8 @@ public class Actor {
         cameraMain = (Unit) actor;
       }
     }
-    Actor mainCam = cameraMain;
     cameraMain.posY = 38400000;
-    mainCam.posX = 38400000;
+    cameraMain.posX = 38400000;
 
     markerSprite = createSprite(false, id++, 3, 11, 3, boxStripA);
     markerSprite.loops = true;
@@ -190,21 +187,15 @@ public class Actor {
     cameraBack = (Unit) createSprite(true, id++, 0, 261, 0, boxSmall);
     cameraFront = (Unit) createSprite(true, id++, 0, 168, 0, boxSmall);
 
-    Actor camLeft = cameraLeft;
-    Actor camRight = cameraRight;
-    Actor camBack = cameraBack;
     cameraFront.posY = 38400000;
-    camBack.posY = 38400000;
-    camRight.posY = 38400000;
-    camLeft.posY = 38400000;
+    cameraBack.posY = 38400000;
+    cameraRight.posY = 38400000;
+    cameraLeft.posY = 38400000;
 
-    Actor camLeft2 = cameraLeft;
-    Actor camRight2 = cameraRight;
-    Actor camBack2 = cameraBack;
     cameraFront.posX = 38400000;
-    camBack2.posX = 38400000;
-    camRight2.posX = 38400000;
-    camLeft2.posX = 38400000;
+    cameraBack.posX = 38400000;
+    cameraRight.posX = 38400000;
+    cameraLeft.posX = 38400000;
     spriteCount = id;
     // The teams are cleared only after every unit has been assigned to a slot.
     Match.home.clear(0);
@@ -311,13 +302,12 @@ public class Actor {
    * to 5, and on the positive side for 0, 1 and 7.
    */
   public final int facingOf(int dir) {
-    int flag = dir;
     int value = 0;
     if (posX < 0) {
-      if (flag == 3 || flag == 4 || flag == 5) {
+      if (dir == 3 || dir == 4 || dir == 5) {
         value = 1;
       }
-    } else if (flag == 0 || flag == 1 || flag == 7) {
+    } else if (dir == 0 || dir == 1 || dir == 7) {
       value = 1;
     }
     return value;
@@ -328,10 +318,9 @@ public class Actor {
    * opposite turn frames on each side. Unknown directions give 2.
    */
   public final int turnIndex(int dir) {
-    int flag = dir;
     int offset = 2;
     if (posX < 0) {
-      switch (flag) {
+      switch (dir) {
         case 0: offset = 2; break;
         case 1: offset = 1; break;
         case 2: offset = 0; break;
@@ -343,7 +332,7 @@ public class Actor {
         default: break;
       }
     } else {
-      switch (flag) {
+      switch (dir) {
         case 0: offset = 2; break;
         case 1: offset = 3; break;
         case 2: offset = 4; break;
@@ -359,7 +348,6 @@ public class Actor {
   }
 
   public final void draw(Graphics graphics) {
-    int offsetY = 0;
     if (kind == 2) {
       if (Game.mode == 2 && (Game.stage == 50 || Game.stage == 52 || Game.stage == 53)) {
         if (Game.ballHiddenInStage) {
@@ -398,7 +386,7 @@ public class Actor {
           return;
         }
         if (Game.colorMode == 2) {
-          fillColor = (unit.team != null ? unit.team.index : 0) + 0;
+          fillColor = unit.team != null ? unit.team.index : 0;
         } else if (this == cameraMain) {
           fillColor = Game.palette[9];
         } else {
@@ -488,7 +476,7 @@ public class Actor {
         outMirror = 1;
       }
 
-      sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, offsetY + drawY, outMirror, fillColor);
+      sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, drawY, outMirror, fillColor);
     } else {
       int outMirror = flipX ? 1 : 0;
       if (flipY) {
@@ -536,17 +524,17 @@ public class Actor {
       if (kind == 12 && frameIndex >= 1 && frameIndex <= 5) {
         int outFrame = 1 + turnIndex(heading);
         outMirror = facingOf(heading);
-        sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, offsetY + drawY, outMirror, fillColor);
+        sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, drawY, outMirror, fillColor);
       } else if ((kind == 0 || kind == 1) && frameIndex >= 159 && frameIndex <= 163) {
         if (((Unit)this).frameVariant >= 8) {
-          sprite.drawPaletteFrame(graphics, frameIndex, frameNumber, drawX, offsetY + drawY, outMirror, fillColor);
+          sprite.drawPaletteFrame(graphics, frameIndex, frameNumber, drawX, drawY, outMirror, fillColor);
         } else {
           // Frames 159 to 163 map onto 81 to 85 unless frameVariant is 8 or more.
           int outFrame = frameIndex + 81 - 159;
-          sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, offsetY + drawY, outMirror, fillColor);
+          sprite.drawPaletteFrame(graphics, outFrame, frameNumber, drawX, drawY, outMirror, fillColor);
         }
       } else {
-        sprite.drawPaletteFrame(graphics, frameIndex, frameNumber, drawX, offsetY + drawY, outMirror, fillColor);
+        sprite.drawPaletteFrame(graphics, frameIndex, frameNumber, drawX, drawY, outMirror, fillColor);
       }
     }
 
@@ -562,13 +550,13 @@ public class Actor {
     if (target != null && target.team.controller == 0) {
       // When the target is on screen, the marker sits centred just above its last drawn top. If
       // that would be above the view, the marker flips below the target.
-      if (((Actor)target).onScreen && target.screenX >= originX && target.screenX <= originX + Game.screenWidth) {
+      if (target.onScreen && target.screenX >= originX && target.screenX <= originX + Game.screenWidth) {
         screenX = target.lastDrawCentreX;
         screenY = target.lastDrawTop - 2;
         flipX = false;
         flipY = false;
 
-        if (screenY < originY + 0) {
+        if (screenY < originY) {
           screenY = target.screenY + 8;
           flipY = true;
         }

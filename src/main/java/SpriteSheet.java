@@ -25,7 +25,7 @@ public final class SpriteSheet
             for(int i = 0; i < paletteSets.length; i++)
                 paletteSets[i] = null;
 
-            paletteSets = (int[][])null;
+            paletteSets = null;
         }
     }
 
@@ -244,16 +244,8 @@ public final class SpriteSheet
    public final int getFrameSize(int i)
    { return frameSizes[i] & 0xff; }
 
-    public final void draw(Graphics graphics, int i, int iIndex, int iX, int iY, int iFlipFlags, int iAnchorX, int iAnchorY)
+    public final void draw(Graphics graphics, int iFrameId, int iPartIndex, int iBaseX, int iBaseY, int iFlags, int iOffsetX, int iOffsetY)
     {
-        int iFrameId = i;
-        int iPartIndex = iIndex;
-        int iBaseX = iX;
-        int iBaseY = iY;
-        int iFlags = iFlipFlags;
-        int iOffsetX = iAnchorX;
-        int iOffsetY = iAnchorY;
-
         // A part index past the frame's last entry is clamped to that last entry rather than
         // wrapping around.
         if(iPartIndex >= frameSizes[iFrameId])
@@ -270,11 +262,8 @@ public final class SpriteSheet
         drawFrame(graphics, iChildFrame, iBaseX - iScrX, iBaseY - iScrY, iFlags ^ frameParts[iPartBase + 4] & 0xf, iScrX, iScrY);
     }
 
-    public final void drawFrame(Graphics graphics, int frameId, int x, int y, int flags, int anchorX, int anchorY)
+    public final void drawFrame(Graphics graphics, int iFrameId, int iBaseX, int iBaseY, int flags, int anchorX, int anchorY)
     {
-        int iFrameId = frameId;
-        int iBaseX = x;
-        int iBaseY = y;
         int iParts = partIds[iFrameId] & 0xff;
         // The dirty rectangle restarts at the frame origin, and the first part may replace it
         // outright.
@@ -344,14 +333,11 @@ public final class SpriteSheet
     }
 
     public final void drawPart(Graphics graphics, int frameId, int partIndex, int x, int y, int flags, int anchorX, int anchorY) {
-        // 各変数の初期化
-        int iTotal = 0;
-        int iTmp = 0;
         // インデックス計算
         int iIndex = partOffsets[frameId] + partIndex << 2;
-        int iPaletteLo = partInfo[iIndex + 3] & 255;
-        int iX = partInfo[iIndex] & 255;
-        int iPaletteWord = iX | (iPaletteLo & 192) << 2;
+        int iPartFlags = partInfo[iIndex + 3] & 255;
+        int iImageLow = partInfo[iIndex] & 255;
+        int iImageId = iImageLow | (iPartFlags & 192) << 2;
 
         // X座標の計算
         int iXOffset;
@@ -377,16 +363,16 @@ public final class SpriteSheet
         if ((flags & 1) != 0) {
             // When flipped, the part is moved back by its own width or height so that it mirrors
             // around the anchor instead of drawing off to one side.
-            iXOffset -= frameWidths[iPaletteWord] & 255;
+            iXOffset -= frameWidths[iImageId] & 255;
         }
 
         // 垂直反転フラグが立っている場合の調整
         if ((flags & 2) != 0) {
-            iYOffset -= frameHeights[iPaletteWord] & 255;
+            iYOffset -= frameHeights[iImageId] & 255;
         }
 
         // スプライト描画処理
-        drawSprite(graphics, iPaletteWord, iXOffset, iYOffset, flags ^ iPaletteLo & 15);
+        drawSprite(graphics, iImageId, iXOffset, iYOffset, flags ^ iPartFlags & 15);
     }
 
     public final void drawSprite(Graphics graphics, int imageId, int x, int y, int flags) {
@@ -738,11 +724,6 @@ public final class SpriteSheet
 
     public final void drawAt(Graphics graphics, int x, int y, boolean flipH, boolean flipV, int frameId, int palette)
     {
-        int iScreenX = x;
-        int iScreenY = y;
-        boolean bFlipH = flipH;
-        boolean bFlipV = flipV;
-        int iFrameId = frameId;
         // In game state 101, the 24-pixel top and bottom bands are excluded from the clip.
         if(Match.gameState == 101)
             graphics.setClip(0, 24, Game.screenWidth, Game.screenHeight - 24 - 24);
@@ -750,24 +731,18 @@ public final class SpriteSheet
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if(type == 0 || type == 1 || type == 2 || type == 12 || type >= 14 && type <= 18)
             paletteIndex = palette;
-        drawFrame(graphics, iFrameId, iScreenX, iScreenY, (bFlipH ? 1 : 0) | (bFlipV ? 2 : 0), 0, 0);
+        drawFrame(graphics, frameId, x, y, (flipH ? 1 : 0) | (flipV ? 2 : 0), 0, 0);
     }
 
-    public final void drawPaletteFrame(Graphics graphics, int iFrameId, int iPaletteId, int iScreenX, int iScreenY, int iFlags, int iPaletteIndex)
+    public final void drawPaletteFrame(Graphics graphics, int iFrameId, int iPartIndex, int iScreenX, int iScreenY, int iFlags, int iPalette)
     {
-        int iFrameNo = iFrameId;
-        int iPaletteNo = iPaletteId;
-        int iScreenPosX = iScreenX;
-        int iScreenPosY = iScreenY;
-        int iFlipFlags = iFlags;
-        int iPalette = iPaletteIndex;
         if(Match.gameState == 101)
             graphics.setClip(0, 24, Game.screenWidth, Game.screenHeight - 24 - 24);
         else
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if(type == 0 || type == 1 || type == 2 || type == 12)
             paletteIndex = iPalette;
-        draw(graphics, iFrameNo, iPaletteNo, iScreenPosX, iScreenPosY, iFlipFlags, 0, 0);
+        draw(graphics, iFrameId, iPartIndex, iScreenX, iScreenY, iFlags, 0, 0);
     }
 
     public static final int scaleValue(int value, int numerator, int denominator)
