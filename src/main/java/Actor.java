@@ -922,8 +922,8 @@ public class Actor {
         pathX[i] = ball.posX;
         pathY[i] = ball.posY;
         pathZ[i] = ball.posZ;
-        pathFlagG[i] = grounded;
-        pathFlagF[i] = collidedFlag;
+        pathGrounded[i] = grounded;
+        pathCollided[i] = collidedFlag;
         break;
       }
 
@@ -933,8 +933,8 @@ public class Actor {
         pathX[i] = ball.posX;
         pathY[i] = ball.posY;
         pathZ[i] = ball.posZ;
-        pathFlagG[i] = grounded;
-        pathFlagF[i] = collidedFlag;
+        pathGrounded[i] = grounded;
+        pathCollided[i] = collidedFlag;
         if (state == 10 || state == 1) {
           ball.lastGroundX = ball.posX;
           ball.lastGroundY = ball.posY;
@@ -945,8 +945,8 @@ public class Actor {
       pathX[i] = ball.posX;
       pathY[i] = ball.posY;
       pathZ[i] = ball.posZ;
-      pathFlagG[i] = grounded;
-      pathFlagF[i] = collidedFlag;
+      pathGrounded[i] = grounded;
+      pathCollided[i] = collidedFlag;
     }
 
     if (stepSize > 0 && bounceStep != -1) {
@@ -1056,8 +1056,8 @@ public class Actor {
             pathX[i] = pathX[start - 1];
             pathY[i] = pathY[start - 1];
             pathZ[i] = pathZ[start - 1];
-            pathFlagG[i] = grounded;
-            pathFlagF[i] = collidedFlag;
+            pathGrounded[i] = grounded;
+            pathCollided[i] = collidedFlag;
             i++;
           }
           break;
@@ -1076,8 +1076,8 @@ public class Actor {
         pathX[i] = ball.posX;
         pathY[i] = ball.posY;
         pathZ[i] = ball.posZ;
-        pathFlagG[i] = grounded;
-        pathFlagF[i] = collidedFlag;
+        pathGrounded[i] = grounded;
+        pathCollided[i] = collidedFlag;
         i++;
       }
     }
@@ -1668,8 +1668,8 @@ public class Actor {
         velX = pathX[pathIndex] - posX;
         velY = pathY[pathIndex] - posY;
         velZ = pathZ[pathIndex] - posZ;
-        grounded |= pathFlagG[pathIndex];
-        collidedFlag |= pathFlagF[pathIndex];
+        grounded |= pathGrounded[pathIndex];
+        collidedFlag |= pathCollided[pathIndex];
       }
 
       if (posX > 92160 || posX < -92160) {
@@ -2132,8 +2132,8 @@ public class Actor {
   public static int[] pathX = new int[100];
   public static int[] pathY = new int[100];
   public static int[] pathZ = new int[100];
-  public static boolean[] pathFlagF = new boolean[100];
-  public static boolean[] pathFlagG = new boolean[100];
+  public static boolean[] pathCollided = new boolean[100];
+  public static boolean[] pathGrounded = new boolean[100];
   public static boolean initFlag = false;
   private static boolean hitFlag;
   private static int wallHitCount;

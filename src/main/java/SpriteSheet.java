@@ -437,7 +437,7 @@ public final class SpriteSheet
             }
 
             if (scaledWidth > 0 && scaledHeight > 0 && drawX + scaledWidth >= 0 && drawX < Game.screenWidth && drawY + scaledHeight >= 0 && drawY < Game.screenHeight) {
-                drawPixels2(graphics, scratchBuffer, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
+                drawPixels(graphics, scratchBuffer, 0, scaledWidth, drawX, drawY, scaledWidth, scaledHeight, true);
             }
         } else {
             if (width > 0 && height > 0) {
@@ -448,9 +448,9 @@ public final class SpriteSheet
                             // Only the vertical flip is applied here, because horizontal flipping
                             // already happened while decoding.
                             flipPixels(pixels, width, height, flags & 2);
-                            drawPixels2(graphics, pixels, 0, width, x, y, width, height, true);
+                            drawPixels(graphics, pixels, 0, width, x, y, width, height, true);
                         } else {
-                            drawPixels2(graphics, decodePixels(imageId, flags, paletteTable[paletteIndex]), 0, width, x, y, width, height, true);
+                            drawPixels(graphics, decodePixels(imageId, flags, paletteTable[paletteIndex]), 0, width, x, y, width, height, true);
                         }
                     }
 
@@ -463,7 +463,7 @@ public final class SpriteSheet
      * The source rectangle is clipped to the screen by moving the offset into rgb; for example, x
      * = -3 skips 3 pixels and narrows the width by 3.
      */
-    public static final void drawPixels2(Graphics graphics, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+    public static final void drawPixels(Graphics graphics, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         if (x < 0) {
             offset -= x;
             width += x;
@@ -574,7 +574,7 @@ public final class SpriteSheet
      */
     public static final void flipPixels(int[] pixels, int w, int h, int flags)
     {
-        int iFrameId = 0;
+        int iLine = 0;
         int iXIndex = 0;
         int iYIndex = 0;
 
@@ -586,13 +586,13 @@ public final class SpriteSheet
         if((flags & 1) != 0)
         {
             iXIndex = 0;
-            for(iFrameId = 0; iFrameId < h; iFrameId++)
+            for(iLine = 0; iLine < h; iLine++)
             {
                 for(; iXIndex < iHalfW; iXIndex++)
                 {
-                    iTemp = pixels[iFrameId * w + iXIndex];
-                    pixels[iFrameId * w + iXIndex] = pixels[iFrameId * w + (w - 1) - iXIndex];
-                    pixels[iFrameId * w + (w - 1) - iXIndex] = iTemp;
+                    iTemp = pixels[iLine * w + iXIndex];
+                    pixels[iLine * w + iXIndex] = pixels[iLine * w + (w - 1) - iXIndex];
+                    pixels[iLine * w + (w - 1) - iXIndex] = iTemp;
                 }
 
                 iXIndex = 0;
@@ -602,13 +602,13 @@ public final class SpriteSheet
         if((flags & 2) != 0)
         {
             iYIndex = 0;
-            for(iFrameId = 0; iFrameId < w; iFrameId++)
+            for(iLine = 0; iLine < w; iLine++)
             {
                 for(; iYIndex < iHalfH; iYIndex++)
                 {
-                    iTemp = pixels[iFrameId + iYIndex * w];
-                    pixels[iFrameId + iYIndex * w] = pixels[iFrameId + (h - 1 - iYIndex) * w];
-                    pixels[iFrameId + (h - 1 - iYIndex) * w] = iTemp;
+                    iTemp = pixels[iLine + iYIndex * w];
+                    pixels[iLine + iYIndex * w] = pixels[iLine + (h - 1 - iYIndex) * w];
+                    pixels[iLine + (h - 1 - iYIndex) * w] = iTemp;
                 }
 
                 iYIndex = 0;
