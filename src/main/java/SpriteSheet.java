@@ -13,7 +13,7 @@ public final class SpriteSheet
     {
         frameWidths = null;
         frameHeights = null;
-        partIds = null;
+        partCounts = null;
         partOffsets = null;
         partData = null;
         partInfo = null;
@@ -67,7 +67,7 @@ public final class SpriteSheet
 
     /**
      * The stored sheet is little-endian and read in this order: frame sizes, part records, part
-     * ids with offsets, frame part records, frame sizes with starts, palettes, pixel format, then
+     * counts with offsets, frame part records, frame sizes with starts, palettes, pixel format, then
      * per-frame RLE pixel data. Any exception ends parsing silently and leaves the sheet half
      * filled.
      */
@@ -107,10 +107,10 @@ public final class SpriteSheet
             }
             if((iLoopCount = (data[iDataOffset++] & 0xff) + ((data[iDataOffset++] & 0xff) << 8)) > 0)
             {
-                partIds = new byte[iLoopCount];
+                partCounts = new byte[iLoopCount];
                 partOffsets = new short[iLoopCount];
                 for(int i = 0; i < iLoopCount; i++){
-                    partIds[i] = data[iDataOffset++];
+                    partCounts[i] = data[iDataOffset++];
                     partOffsets[i] = (short)((data[iDataOffset++] & 0xff) + ((data[iDataOffset++] & 0xff) << 8));
                 }
 
@@ -264,7 +264,7 @@ public final class SpriteSheet
 
     public final void drawFrame(Graphics graphics, int iFrameId, int iBaseX, int iBaseY, int flags, int anchorX, int anchorY)
     {
-        int iParts = partIds[iFrameId] & 0xff;
+        int iParts = partCounts[iFrameId] & 0xff;
         // The dirty rectangle restarts at the frame origin, and the first part may replace it
         // outright.
         dirtyY = iBaseY;
@@ -919,7 +919,7 @@ public final class SpriteSheet
     public int frameCount;              // アニメーションの枚数
     public byte frameWidths[];
     public byte frameHeights[];
-    public byte partIds[];
+    public byte partCounts[];
     public short partOffsets[];
     public byte partData[];
     public byte partInfo[];
