@@ -760,7 +760,7 @@ public class Actor {
         Unit lastUnit = Unit.carrier != null ? Unit.carrier : Unit.lastKicker;
 
         // The ball must stay in or out of the goal for two frames before it counts.
-        if (Math.abs(ball.posX) > 135168 && Math.abs(ball.posX) < 144128 && ball.posY > -14080 && ball.posY < 14080 && ball.posZ < 8960) {
+        if (isInGoalMouth()) {
           wallHitCount++;
           if (wallHitCount < 0) {
             wallHitCount = 0;

@@ -33,7 +33,7 @@ public class MidletTest {
     int[][] boxes = {Actor.boxSmall, Actor.boxMedium, Actor.boxWide, Actor.boxTall, Actor.boxStripA, Actor.boxStripB, Actor.boxStripC, Actor.boxStripD, Actor.boxLarge};
     int[][] before = new int[boxes.length][];
     for (int i = 0; i < boxes.length; i++) {
-      before[i] = (int[]) boxes[i].clone();
+      before[i] = boxes[i].clone();
     }
     int width = Game.screenWidth;
     int height = Game.screenHeight;
