@@ -18,19 +18,25 @@ public class MatchTest {
   @Before
   public void stopTheLoopAndKickOff() throws Exception {
     if (game == null) {
-      // The loop ends once this Game is no longer the MIDlet's canvas; wait until it has.
-      game = GloftRF73.canvas;
-      GloftRF73.canvas = null;
-      int tick;
-      do {
-        tick = Game.tick;
-        Thread.sleep(200);
-      } while (Game.tick != tick);
+      game = stopTheLoop();
     }
     Match.home.score = 0;
     Match.away.score = 0;
     Unit.lastKicker = null;
     Match.kickOff(0);
+  }
+
+  /** Stops the running MIDlet's loop, so nothing else updates or paints, and returns its Game. */
+  static Game stopTheLoop() throws InterruptedException {
+    // The loop ends once this Game is no longer the MIDlet's canvas; wait until it has.
+    Game game = GloftRF73.canvas;
+    GloftRF73.canvas = null;
+    int tick;
+    do {
+      tick = Game.tick;
+      Thread.sleep(200);
+    } while (Game.tick != tick);
+    return game;
   }
 
   /** Moves every unit but the ones named far behind its own goal, out of the ball's way. */

@@ -10,7 +10,9 @@ import org.junit.runner.RunWith;
 public class SpriteSheetTest {
 
   @Test
-  public void loadedSheetDrawsItsFrameInThePaletteSlotColourAndNothingElse() {
+  public void loadedSheetDrawsItsFrameInThePaletteSlotColourAndNothingElse() throws Exception {
+    // The game's paint shares SpriteSheet's statics (scaleDen, pixelBuffer): stop it first.
+    MatchTest.stopTheLoop();
     SpriteSheet sheet = new SpriteSheet();
     sheet.loadFile("/units.bsprite");
     int width = sheet.frameWidths[0];
