@@ -291,7 +291,10 @@ public final class SpriteSheet
                 paletteTable[paletteIndex][10] = -657417;
                 paletteTable[paletteIndex][12] = -3750716;
             }
-        if(bEnableShadow && (iFrameId < 701 || iFrameId > 703))
+        // Frames 701 to 703 draw nothing, so they return before the shadow blanking.
+        if(iFrameId >= 701 && iFrameId <= 703)
+            return;
+        if(bEnableShadow)
         {
             savedColors[0] = paletteTable[2][0];
             savedColors[1] = paletteTable[2][10];
@@ -306,10 +309,6 @@ public final class SpriteSheet
             paletteTable[3][10] = 0;
             paletteTable[3][12] = 0;
         }
-        // Frames 701 to 703 draw nothing. They return before the shadow restore, so the shadow
-        // blanking above is skipped for them.
-        if(iFrameId >= 701 && iFrameId <= 703)
-            return;
         for(int iPart = 0; iPart < iParts; iPart++)
         {
             // Only the first part may reset the dirty rectangle; later parts can only widen it.
